@@ -1,0 +1,6 @@
+// Stand-in for the sign-in and pay SDK's listener (the SDK is not rebuilt).
+package com.snowfish.cn.ganga.helper;
+
+public interface SFOnlineInitListener {
+	void onResponse(String result, String message);
+}
