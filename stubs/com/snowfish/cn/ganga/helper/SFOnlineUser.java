@@ -29,9 +29,4 @@ public class SFOnlineUser {
 	public String getProductCode() {
 		return productCode;
 	}
-
-	@Override
-	public String toString() {
-		return channelId + " " + channelUserId;
-	}
 }
