@@ -134,20 +134,21 @@ public class Sanguo extends Cocos2dxActivity {
 				}
 			}
 			Log.e("", "outFile not exists");
-			InputStream localInputStream = mContext.getAssets().open(
+			try (InputStream localInputStream = mContext.getAssets().open(
 					outFileName);
-			Log.e("", "open getAssets");
-			OutputStream localFileOutputStream = new FileOutputStream(toFile);
-			byte[] arrayOfByte = new byte[1024 * 1000];
-			while (true) {
-				int i = localInputStream.read(arrayOfByte);
-				if (i <= 0) {
-					localInputStream.close();
-					localFileOutputStream.close();
-					return;
+					OutputStream localFileOutputStream = new FileOutputStream(toFile)) {
+				Log.e("", "open getAssets");
+				byte[] arrayOfByte = new byte[1024 * 1000];
+				while (true) {
+					int i = localInputStream.read(arrayOfByte);
+					if (i <= 0) {
+						localInputStream.close();
+						localFileOutputStream.close();
+						return;
+					}
+					Log.e("", "read len...............");
+					localFileOutputStream.write(arrayOfByte, 0, i);
 				}
-				Log.e("", "read len...............");
-				localFileOutputStream.write(arrayOfByte, 0, i);
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -311,7 +312,7 @@ public class Sanguo extends Cocos2dxActivity {
 				Log.e("ganga", "LoginCheck user:" + arg0.toString());
 				try {
 
-					String requestUrl = "http://sync.1sdk.cn/login/check.html"
+					String requestUrl = "https://sync.1sdk.cn/login/check.html"
 							+ createLoginURL();
 					Log.e("ganga", requestUrl);
 					if (requestUrl != null) {

@@ -18,8 +18,8 @@ import android.widget.VideoView;
 import checkserver.LoginCheckServer;
 import com.snowfish.cn.ganga.helper.SFOnlineHelper;
 import com.snowfish.cn.ganga.helper.SFOnlineUser;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -164,14 +164,14 @@ public class SanguoTest {
 
 	@Test
 	public void loginCheckAcceptedByServerTellsLuaAgain() throws Exception {
-		HttpServer server = LoginCheckServer.start(Integer.getInteger("checkServerPort"));
+		Closeable server = LoginCheckServer.start(Integer.getInteger("checkServerPort"));
 		try {
 			Sanguo.login();
 			Sanguo.LoginCheck(Sanguo._user);
 		} finally {
-			server.stop(0);
+			server.close();
 		}
-		assertTrue(logs("ganga").contains("http://sync.1sdk.cn/login/check.html?app=YOUR_APP_ID&sdk=5A3C0E71B24D9F08"
+		assertTrue(logs("ganga").contains("https://sync.1sdk.cn/login/check.html?app=YOUR_APP_ID&sdk=5A3C0E71B24D9F08"
 				+ "&uin=player+1&sess=" + Sanguo._user.getToken()));
 		assertEquals(2, lua().size());
 		assertEquals(lua().get(0), lua().get(1));
@@ -179,13 +179,13 @@ public class SanguoTest {
 
 	@Test
 	public void loginCheckRefusedOrDebugTellsLuaNothing() throws Exception {
-		HttpServer server = LoginCheckServer.start(Integer.getInteger("checkServerPort"));
+		Closeable server = LoginCheckServer.start(Integer.getInteger("checkServerPort"));
 		try {
 			Sanguo.LoginCheck(Sanguo._user = new SFOnlineUser("{5A3C0E71-B24D9F08}", "player 1", "", "sango"));
 			activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
 			Sanguo.LoginCheck(Sanguo._user);
 		} finally {
-			server.stop(0);
+			server.close();
 		}
 		assertEquals(Arrays.asList("LoginCheck result:1", "result error"), logs("ganga").subList(3, 5));
 		assertEquals(5, logs("ganga").size());
