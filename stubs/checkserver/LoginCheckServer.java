@@ -87,8 +87,4 @@ public class LoginCheckServer {
 			}
 		}).start();
 	}
-
-	public static void main(String[] args) throws IOException {
-		start(Integer.parseInt(args[0]));
-	}
 }
