@@ -134,20 +134,18 @@ public class Sanguo extends Cocos2dxActivity {
 				}
 			}
 			Log.e("", "outFile not exists");
-			try (InputStream localInputStream = mContext.getAssets().open(
+			try (InputStream in = mContext.getAssets().open(
 					outFileName);
-					OutputStream localFileOutputStream = new FileOutputStream(toFile)) {
+					OutputStream out = new FileOutputStream(toFile)) {
 				Log.e("", "open getAssets");
-				byte[] arrayOfByte = new byte[1024 * 1000];
+				byte[] buffer = new byte[1024 * 1000];
 				while (true) {
-					int i = localInputStream.read(arrayOfByte);
-					if (i <= 0) {
-						localInputStream.close();
-						localFileOutputStream.close();
+					int length = in.read(buffer);
+					if (length <= 0) {
 						return;
 					}
 					Log.e("", "read len...............");
-					localFileOutputStream.write(arrayOfByte, 0, i);
+					out.write(buffer, 0, length);
 				}
 			}
 		} catch (FileNotFoundException e) {
