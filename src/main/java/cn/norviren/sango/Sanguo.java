@@ -178,21 +178,21 @@ public class Sanguo extends Cocos2dxActivity {
 		order = orderSign;//保存订单号
 		SFOnlineHelper.pay(getJavaActivity(), money, productName, 1, orderSign, orderId, new SFOnlinePayResultListener() {
 
-			public void onSuccess(String arg0) {
+			public void onSuccess(String message) {
 				Log.e("Sanguo", "sdk pay onSuccess======================");
-				Log.e("Sanguo", arg0);
+				Log.e("Sanguo", message);
 				Log.e("Sanguo", orderSign);
 				 Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFunID,"PAYSUCCEED");
 			}
 			
-			public void onOderNo(String arg0) {
+			public void onOderNo(String orderNo) {
 				Log.e("Sanguo", "sdk pay onOderNo======================");
-				Log.e("Sanguo", arg0);
+				Log.e("Sanguo", orderNo);
 			}
 			
-			public void onFailed(String arg0) {
+			public void onFailed(String message) {
 				Log.e("Sanguo", "sdk pay onFailed======================");
-				Log.e("Sanguo", arg0);
+				Log.e("Sanguo", message);
 			}
 		});
 	}
@@ -242,8 +242,8 @@ public class Sanguo extends Cocos2dxActivity {
 	public static void exit(Activity activity, SFOnlineExitListener exitListener){
 		Log.e("Sanguo", "sdk exit ======================");
 		SFOnlineHelper.exit(activity, new SFOnlineExitListener() {
-			public void onSDKExit(boolean arg0) {
-				if (arg0) {
+			public void onSDKExit(boolean exit) {
+				if (exit) {
 					Log.e("Sanguo", "sdk onSDKExit ======================");
 					getJavaActivity().finish();
 					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFunID, "loginExit");
@@ -271,7 +271,7 @@ public class Sanguo extends Cocos2dxActivity {
 
 			}
 			
-			public void onLoginFailed(String arg0, Object obj) {
+			public void onLoginFailed(String reason, Object obj) {
 				Log.e("Sanguo", "sdk onLoginFailed ======================");
 			}
 			
@@ -287,10 +287,10 @@ public class Sanguo extends Cocos2dxActivity {
 		Log.e("Sanguo", "initSDK ======================");
 		SFOnlineHelper.onCreate(this, new SFOnlineInitListener() {
 			
-			public void onResponse(String arg0, String arg1) {
-				if (arg0.equalsIgnoreCase("success"))
+			public void onResponse(String result, String message) {
+				if (result.equalsIgnoreCase("success"))
 					Log.e("Sanguo", "initSDK success ======================");
-				else if (arg0.equalsIgnoreCase("fail"))
+				else if (result.equalsIgnoreCase("fail"))
 					Log.e("Sanguo", "initSDK fail ======================");
 			}
 		});
@@ -298,7 +298,7 @@ public class Sanguo extends Cocos2dxActivity {
 	
 	static LoginHelper helper=null;
 
-	public static void LoginCheck(SFOnlineUser arg0) {
+	public static void LoginCheck(SFOnlineUser user) {
 		helper = LoginHelper.instance();
 		if (helper == null) {
 			Toast.makeText(getJavaActivity(), "Error, helper为null",
@@ -307,7 +307,7 @@ public class Sanguo extends Cocos2dxActivity {
 			if (helper.isDebug()) {
 				helper.setLogin(true);
 			} else {
-				Log.e("ganga", "LoginCheck user:" + arg0.toString());
+				Log.e("ganga", "LoginCheck user:" + user.toString());
 				try {
 
 					String requestUrl = "https://sync.1sdk.cn/login/check.html"
