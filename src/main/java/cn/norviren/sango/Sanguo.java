@@ -354,9 +354,9 @@ public class Sanguo extends Cocos2dxActivity {
 		builder.append("?app=");
 		builder.append("YOUR_APP_ID");
 		builder.append("&sdk=");
-		String x2 = _user.getChannelId();
-		x2 = x2.substring(1, 9) + x2.substring(10, 18);
-		builder.append(x2);
+		String channelId = _user.getChannelId();
+		channelId = channelId.substring(1, 9) + channelId.substring(10, 18);
+		builder.append(channelId);
 		
 		builder.append("&uin=");
 		builder.append(URLEncoder
