@@ -197,13 +197,13 @@ public class Sanguo extends Cocos2dxActivity {
 		});
 	}
 	
-	public static void setRoleData(String playerId, String playerRank,String playerName, String serverId, 
-			String serverName, int amount, int VipLvl, String helpName){
+	public static void setRoleData(String playerId, String playerName,String playerRank, String serverId, 
+			String serverName, int amount, int VipLvl, String partyName){
 		Log.e("Sanguo", "sdk setRoleData ======================");
-		SFOnlineHelper.setRoleData(getJavaActivity(), playerId, playerRank, playerName, serverId, serverName);
+		SFOnlineHelper.setRoleData(getJavaActivity(), playerId, playerName, playerRank, serverId, serverName);
 		roleInfo.put("roleId", Integer.parseInt(playerId));
-		roleInfo.put("roleName", playerRank);
-		roleInfo.put("roleLevel", Integer.parseInt(playerName));
+		roleInfo.put("roleName", playerName);
+		roleInfo.put("roleLevel", Integer.parseInt(playerRank));
 		roleInfo.put("zoneId", Integer.parseInt(serverId));
 		roleInfo.put("zoneName", serverName);
 		Log.e("Sanguo", "sdk setRoleData 1 ======================");
@@ -211,7 +211,7 @@ public class Sanguo extends Cocos2dxActivity {
 		
 		roleInfo.put("balance", amount);
 		roleInfo.put("vip", VipLvl);
-		roleInfo.put("partyName", helpName);
+		roleInfo.put("partyName", partyName);
 		roleInfo.put("roleCTime", System.currentTimeMillis());
 		roleInfo.put("roleLevelMTime", System.currentTimeMillis());
 		SFOnlineHelper.setData(getJavaActivity(), "enterServer", roleInfo.toString());
