@@ -3,6 +3,7 @@ package cn.norviren.sango;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -443,7 +444,7 @@ public class Sanguo extends Cocos2dxActivity {
 				layoutParams.width = width;
 				layoutParams.height = height;
 				_webView.setLayoutParams(layoutParams);
-				_webView.setBackgroundColor(0);
+				_webView.setBackgroundColor(Color.TRANSPARENT);
 				_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);	
 				_webView.getSettings().setAppCacheEnabled(false); 
 				_webView.getSettings().setJavaScriptEnabled(true);
